@@ -1,0 +1,10 @@
+package com.ibm.nex.core.error;
+
+/**
+ * The severity of an error.
+ */
+public enum Severity {
+
+    ERROR
+
+}
