@@ -1,5 +1,7 @@
 package ocm;
 
+import static com.ibm.nex.rest.client.datastore.management.DefaultHttpDataStoreManagementClient.*;
+
 import com.ibm.nex.core.crypt.AESCipher;
 import com.ibm.nex.core.rest.RestHelper;
 import com.ibm.nex.core.rest.common.json.RestErrorPayload;
@@ -7,6 +9,7 @@ import com.ibm.nex.core.rest.ocm.json.JDBCDriverFileContent;
 import com.ibm.nex.core.rest.ocm.json.OptimConnectionItemList;
 import com.ibm.nex.database.common.ConnectionInformation;
 import com.ibm.nex.rest.client.datastore.management.DataStoreManagementClientErrors;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,18 +102,18 @@ public class ConnectionManagerStub implements DataStoreManagementClientErrors {
             String[] path = exchange.getRequestURI().getPath().split("/");
             boolean post = "POST".equals(exchange.getRequestMethod());
             boolean withPassword = URLEncodedUtils.parse(exchange.getRequestURI(), StandardCharsets.UTF_8)
-                    .contains(new BasicNameValuePair("includePassword", "yes"));
+                    .contains(new BasicNameValuePair(INCLUDE_PASSWORD, INCLUDE_PASSWORD_YES));
             if (path.length == 2 && post) {
                 add(exchange, RestHelper.fromJson(exchange.getRequestBody(), ConnectionInformation.class));
             } else if (path.length == 2) {
                 list(exchange);
             } else if (path.length == 3 && !post) {
                 found(exchange, connections.get(path[2]), withPassword);
-            } else if (path.length == 4 && "NAME".equals(path[2]) && !post) {
+            } else if (path.length == 4 && NAME_PATH.equals(path[2]) && !post) {
                 found(exchange, byName(path[3]), withPassword);
-            } else if (path.length == 5 && "DRIVER".equals(path[2]) && !post) {
+            } else if (path.length == 5 && DRIVER.equals(path[2]) && !post) {
                 driverFiles(exchange, new File(new File(drivers, path[3]), path[4]));
-            } else if (path.length == 4 && "TEST".equals(path[2]) && post) {
+            } else if (path.length == 4 && TEST_PATH.equals(path[2]) && post) {
                 test(exchange, connections.get(path[3]));
             } else {
                 send(exchange, 404, null);

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import ocm.ConnectionManagerStub;
@@ -92,8 +93,9 @@ public class DefaultHttpDataStoreManagementClientTest implements DataStoreManage
     public void listsConnections() throws Exception {
         assertError(OPTIM_DATASTORES_NOT_FOUND_ERROR, client::getDataStoreConnections);
         addTwo();
-        assertEquals("archive", client.getDataStoreConnections().getConnections().get(1).getName());
-        assertEquals(2, client.getDataStoreConnections().getConnections().size());
+        List<ConnectionInformation> listed = client.getDataStoreConnections().getConnections();
+        assertEquals(Arrays.asList("sales", "archive"), Arrays.asList(listed.get(0).getName(), listed.get(1).getName()));
+        assertEquals(2, listed.size());
     }
 
     @Test
