@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.HttpStatus;
@@ -340,7 +342,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
 
         // Format the URL to include the Datastore Name and to indicate that the password
         // is to be included in the response.
-        url = String.format("%s/%s/%s/?%s=%s", url, NAME_PATH, dataStoreName,
+        url = String.format("%s/%s/%s/?%s=%s", url, NAME_PATH, URLEncoder.encode(dataStoreName, StandardCharsets.UTF_8).replace("+", "%20"),
                 INCLUDE_PASSWORD, INCLUDE_PASSWORD_YES);
 
         HttpGet method = new HttpGet(url);

@@ -105,6 +105,8 @@ public class DefaultHttpDataStoreManagementClientTest implements DataStoreManage
         assertEquals("sales", sales.getName());
         assertEquals("s3cret", new AESCipher().decrypt(sales.getPassword()));
         assertError(UNKNOWN_ERROR, () -> client.getDataStoreConnectionById("99"));
+        client.addDatastoreConnections(Arrays.asList(connection("old sales", "jdbc:h2:mem:old", "")));
+        assertEquals("jdbc:h2:mem:old", client.getDataStoreConnectionByName("old sales").getUrl());
     }
 
     @Test
