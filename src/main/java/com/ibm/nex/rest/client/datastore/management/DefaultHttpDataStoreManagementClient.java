@@ -216,7 +216,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
                 case HttpStatus.SC_OK:
                 {
                 	InputStream responseStream = response.getEntity().getContent();
-                    OptimConnectionItemList connList = (OptimConnectionItemList) fromJson(responseStream, OptimConnectionItemList.class);
+                    OptimConnectionItemList connList = fromJson(responseStream, OptimConnectionItemList.class);
                     responseStream.close();
                     return connList;
                 }
@@ -256,7 +256,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
 	private void processPayload(InputStream inputStream) throws IOException, HttpClientException {
 
 		try {
-			RestErrorPayload errorPayload = (RestErrorPayload) RestHelper.fromJson(
+			RestErrorPayload errorPayload = RestHelper.fromJson(
 					inputStream, RestErrorPayload.class);
 			
     		// A REST resource error keeps the server's message, other codes are reported by code
@@ -304,7 +304,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
                 case HttpStatus.SC_OK:
                 {
                 	InputStream responseStream = response.getEntity().getContent();
-                    connInfo = (ConnectionInformation) RestHelper.fromJson(responseStream, ConnectionInformation.class);
+                    connInfo = RestHelper.fromJson(responseStream, ConnectionInformation.class);
 				    responseStream.close();
                     break;
                 }
@@ -358,7 +358,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
                 case HttpStatus.SC_OK:
                 {
                 	InputStream responseStream = response.getEntity().getContent();
-                    ConnectionInformation connInfo = (ConnectionInformation) RestHelper.fromJson(responseStream, ConnectionInformation.class);
+                    ConnectionInformation connInfo = RestHelper.fromJson(responseStream, ConnectionInformation.class);
 				    responseStream.close();
 				    return connInfo;
                 }
@@ -408,7 +408,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
                 case HttpStatus.SC_OK:
                 {
                 	InputStream responseStream = response.getEntity().getContent();
-                    JDBCDriverFileContent driverFileContent = (JDBCDriverFileContent) RestHelper.fromJson(responseStream, JDBCDriverFileContent.class);
+                    JDBCDriverFileContent driverFileContent = RestHelper.fromJson(responseStream, JDBCDriverFileContent.class);
                     responseStream.close();
                     return driverFileContent;
                 }
