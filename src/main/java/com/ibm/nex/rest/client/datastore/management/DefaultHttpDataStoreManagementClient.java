@@ -261,7 +261,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
 			
     		// A REST resource error keeps the server's message, other codes are reported by code
 			if (errorPayload != null) { 
-				if (errorPayload.getCode() == 1049) {
+				if (errorPayload.getCode() == REST_RESOURCE_ERROR) {
 					throw new HttpClientException(Severity.ERROR, errorPayload.getMessage());
 				} else {
 					throw new HttpClientException("IOQCO", errorPayload.getCode());
