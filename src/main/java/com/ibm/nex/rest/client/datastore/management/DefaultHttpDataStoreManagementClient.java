@@ -75,8 +75,7 @@ public class DefaultHttpDataStoreManagementClient extends RestClientBase impleme
     @Override
     public void authenticateToOCM(String url) {
         try {
-            Cookie[] cookie = super.formBasedAuthenticate(url);
-            this.setCookies(cookie);
+            this.setCookies(super.formBasedAuthenticate(url));
         } catch (HttpClientException e) {
             System.out.println("Encountered HttpClientException when authenticating to the Optim Connection Manager : " + e.getMessage());
             e.printStackTrace();
